@@ -64,8 +64,8 @@ public class CentralConfigServer {
 
     /**
      * Tells every registered node that this server went up or down by calling its refresh context
-     * with that node's own secret key; any failure stops the loop and is only logged, so later
-     * nodes in the list are not told.
+     * with that node's own secret key; a node that cannot be told is logged and the loop goes on,
+     * so later nodes in the list are still told.
      */
     private static void broadcastUpDownMessage(boolean isUp) {
         try {
@@ -75,15 +75,19 @@ public class CentralConfigServer {
             }
             JsonArray nodesstr = CentralConfigServerUtil.getNodes();
             for (int i = 0; i < nodesstr.length(); ++i) {
-                final JsonObject jobj = nodesstr.getJsonObject(i);
-                final String sk = jobj.getString("ccssecretkey");
-                final String server = jobj.getString("server");
-                final String port = jobj.getString("port");
-                final String jee = jobj.getString("jeecontext");
-                final String address = CentralConfigServerUtil.getAddress(server, jee, port);
-                final String protocol = CentralConfigServerUtil.getProtocol(jobj);
-                final String url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action" + "=" + action + "&" + "secretkey" + "=" + sk;
-                CentralConfigServerUtil.makeGet(url);
+                try {
+                    final JsonObject jobj = nodesstr.getJsonObject(i);
+                    final String sk = jobj.getString("ccssecretkey");
+                    final String server = jobj.getString("server");
+                    final String port = jobj.getString("port");
+                    final String jee = jobj.getString("jeecontext");
+                    final String address = CentralConfigServerUtil.getAddress(server, jee, port);
+                    final String protocol = CentralConfigServerUtil.getProtocol(jobj);
+                    final String url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action" + "=" + action + "&" + "secretkey" + "=" + sk;
+                    CentralConfigServerUtil.makeGet(url);
+                } catch (Exception ex) {
+                    CentralConfigServerUtil.logError(ex);
+                }
             }
         } catch (Exception ex) {
             CentralConfigServerUtil.logError(ex);
