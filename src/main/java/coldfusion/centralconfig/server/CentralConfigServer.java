@@ -332,7 +332,7 @@ public class CentralConfigServer {
         final DataInputStream ds = new DataInputStream(new FileInputStream(configFile));
         final Properties _props = new Properties();
 
-        try {
+        try (ds) {
             _props.load(ds);
         } catch (IOException e) {
             e.printStackTrace();
