@@ -83,7 +83,7 @@ public class CentralConfigServer {
                     final String jee = jobj.getString("jeecontext");
                     final String address = CentralConfigServerUtil.getAddress(server, jee, port);
                     final String protocol = CentralConfigServerUtil.getProtocol(jobj);
-                    final String url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action" + "=" + action + "&" + "secretkey" + "=" + sk;
+                    final String url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?action=" + action + "&secretkey=" + sk;
                     CentralConfigServerUtil.makeGet(url);
                 } catch (Exception ex) {
                     CentralConfigServerUtil.logError(ex);
@@ -194,7 +194,7 @@ public class CentralConfigServer {
 
         // Serve config
         app.get("/neo/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE
-                        + "}/{" + CentralConfigServerConstants.VERSION + "}/{" + "filename" + "}",
+                        + "}/{" + CentralConfigServerConstants.VERSION + "}/{filename}",
                 ctx -> ctx.result(CentralConfigServerUtil.fetchCFSettingFile(ctx.pathParam(CentralConfigServerConstants.SERVER), ctx.pathParam(CentralConfigServerConstants.PROFILE), ctx.pathParam(CentralConfigServerConstants.VERSION), ctx.pathParam("filename")))
         );
 
@@ -234,7 +234,7 @@ public class CentralConfigServer {
         // Stores a setting file and returns the version string chosen by storeCFSettingFile;
         // serverid must be an integer or the handler throws.
         app.post("/neo/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE
-                        + "}/{" + CentralConfigServerConstants.LOADPROFILE + "}/{" + CentralConfigServerConstants.VERSION + "}/{" + "filename" + "}",
+                        + "}/{" + CentralConfigServerConstants.LOADPROFILE + "}/{" + CentralConfigServerConstants.VERSION + "}/{filename}",
                 ctx -> {
                     final String version = CentralConfigServerUtil.storeCFSettingFile(ctx.pathParam(CentralConfigServerConstants.SERVER),
                             ctx.pathParam(CentralConfigServerConstants.PROFILE), ctx.pathParam(CentralConfigServerConstants.LOADPROFILE), ctx.pathParam(CentralConfigServerConstants.VERSION), ctx.pathParam("filename"), ctx.formParam("data"),
