@@ -271,7 +271,7 @@ public class CentralConfigServer {
      * checks, and a missing sslkeystorepass with https enabled throws on isEmpty.
      */
     public static void validateProps(Properties _props) throws Exception {
-        final StringBuilder errorMsg = new StringBuilder("");
+        final StringBuilder errorMsg = new StringBuilder();
         final boolean enablehttpport = Boolean.parseBoolean((String) _props.get("enablehttpport"));
         final int insecurePort = Integer.parseInt((String) _props.get("port"));
 
@@ -290,12 +290,12 @@ public class CentralConfigServer {
             errorMsg.append(RB.getString(CCSCli.class, "CCSCli.props.error.httpsparamsinvalid"));
         }
 
-        if (enablehttpport == false && enablehttpsport == false) {
+        if (!enablehttpport && !enablehttpsport) {
             errorMsg.append(RB.getString(CCSCli.class, "CCSCli.props.error.atleastoneprotocol"));
         }
 
         // Both connectors share one Jetty server, so equal ports would fail at bind time.
-        if (enablehttpport == true && enablehttpsport == true) {
+        if (enablehttpport && enablehttpsport) {
             if (insecurePort == securePort) {
                 errorMsg.append(RB.getString(CCSCli.class, "CCSCli.props.error.bothportsame"));
             }
