@@ -73,17 +73,17 @@ public class CentralConfigServer {
             if (!isUp) {
                 action = "ccsdown";
             }
-            JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-            for (int i = 0; i < nodesstr.length(); ++i) {
+            JsonArray jsonNodes = CentralConfigServerUtil.getNodes();
+            for (int i = 0; i < jsonNodes.length(); ++i) {
                 try {
-                    final JsonObject jobj = nodesstr.getJsonObject(i);
-                    final String sk = jobj.getString("ccssecretkey");
-                    final String server = jobj.getString("server");
-                    final String port = jobj.getString("port");
-                    final String jee = jobj.getString("jeecontext");
-                    final String address = CentralConfigServerUtil.getAddress(server, jee, port);
-                    final String protocol = CentralConfigServerUtil.getProtocol(jobj);
-                    final String url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?action=" + action + "&secretkey=" + sk;
+                    final JsonObject jsonNode = jsonNodes.getJsonObject(i);
+                    final String secretKey = jsonNode.getString("ccssecretkey");
+                    final String server = jsonNode.getString("server");
+                    final String port = jsonNode.getString("port");
+                    final String jeeContext = jsonNode.getString("jeecontext");
+                    final String address = CentralConfigServerUtil.getAddress(server, jeeContext, port);
+                    final String protocol = CentralConfigServerUtil.getProtocol(jsonNode);
+                    final String url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?action=" + action + "&secretkey=" + secretKey;
                     CentralConfigServerUtil.makeGet(url);
                 } catch (Exception ex) {
                     CentralConfigServerUtil.logError(ex);
@@ -114,8 +114,8 @@ public class CentralConfigServer {
      * when hostname is missing, hostport is not an integer, or nothing matches.
      */
     private static CCSClientNode resolveClaimedNode(Context ctx) {
-        final String ip = ctx.queryParam("hostname");
-        if (ip == null) {
+        final String hostname = ctx.queryParam("hostname");
+        if (hostname == null) {
             return null;
         }
         final String context = ctx.queryParam("context");
@@ -123,7 +123,7 @@ public class CentralConfigServer {
         if (context != null && context.length() > 0) {
             cnode.setJeeContext(context);
         }
-        cnode.setServer(ip);
+        cnode.setServer(hostname);
         final String portStr = ctx.queryParam("hostport");
         int port = 0;
         if (portStr != null && portStr.length() > 0) {
@@ -135,7 +135,7 @@ public class CentralConfigServer {
         }
         // A hostname containing a colon gets no port, so its server-with-port is compared without
         // one; an empty or absent hostport leaves the port at 0.
-        if (!ip.contains(":")) {
+        if (!hostname.contains(":")) {
             cnode.setPort(port);
         }
         final CCSClientNode[] nodes = CentralConfigServerManager.getNodes(false);

@@ -11,15 +11,15 @@ public class CentralConfigServerManager {
     // Reads nodes.json again on refresh.
     public static synchronized CCSClientNode[] getNodes(boolean refresh) {
         if (refresh || nodes == null) {
-            final JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-            final CCSClientNode[] read = new CCSClientNode[nodesstr.length()];
-            for (int i = 0; i < nodesstr.length(); ++i) {
-                final JsonObject jobj = nodesstr.getJsonObject(i);
+            final JsonArray jsonNodes = CentralConfigServerUtil.getNodes();
+            final CCSClientNode[] read = new CCSClientNode[jsonNodes.length()];
+            for (int i = 0; i < jsonNodes.length(); ++i) {
+                final JsonObject jsonNode = jsonNodes.getJsonObject(i);
                 read[i] = new CCSClientNode();
-                read[i].setServer(jobj.getString("server"));
-                read[i].setPort(Integer.parseInt(jobj.getString("port")));
-                read[i].setJeeContext(jobj.getString("jeecontext"));
-                read[i].setSecretKey(jobj.getString("ccssecretkey"));
+                read[i].setServer(jsonNode.getString("server"));
+                read[i].setPort(Integer.parseInt(jsonNode.getString("port")));
+                read[i].setJeeContext(jsonNode.getString("jeecontext"));
+                read[i].setSecretKey(jsonNode.getString("ccssecretkey"));
             }
             nodes = read;
         }

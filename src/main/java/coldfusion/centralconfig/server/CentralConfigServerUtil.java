@@ -38,12 +38,12 @@ public class CentralConfigServerUtil {
         }
     }
 
-    public static String getAddress(String server, String jee, String port) {
-        return jee.isEmpty() ? server + ":" + port : server + ":" + port + "/" + jee;
+    public static String getAddress(String server, String jeeContext, String port) {
+        return jeeContext.isEmpty() ? server + ":" + port : server + ":" + port + "/" + jeeContext;
     }
 
-    public static String getProtocol(JsonObject jobj) {
-        return "https".equals(jobj.optString("protocol")) ? "https://" : "http://";
+    public static String getProtocol(JsonObject jsonNode) {
+        return "https".equals(jsonNode.optString("protocol")) ? "https://" : "http://";
     }
 
     // Throws when no HTTP answer comes back; any status is an answer.
@@ -64,13 +64,13 @@ public class CentralConfigServerUtil {
 
     // The addresses of the nodes that give no HTTP answer, as a JSON array.
     public static String getDownNodes() {
-        final JsonArray nodesstr = getNodes();
+        final JsonArray jsonNodes = getNodes();
         final JsonArray down = new JsonArray();
-        for (int i = 0; i < nodesstr.length(); ++i) {
-            final JsonObject jobj = nodesstr.getJsonObject(i);
-            final String address = getAddress(jobj.getString("server"), jobj.getString("jeecontext"), jobj.getString("port"));
+        for (int i = 0; i < jsonNodes.length(); ++i) {
+            final JsonObject jsonNode = jsonNodes.getJsonObject(i);
+            final String address = getAddress(jsonNode.getString("server"), jsonNode.getString("jeecontext"), jsonNode.getString("port"));
             try {
-                makeGet(getProtocol(jobj) + address);
+                makeGet(getProtocol(jsonNode) + address);
             } catch (IOException ex) {
                 down.put(address);
             }
